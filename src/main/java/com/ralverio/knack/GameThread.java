@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Locale;
 
-class GameThread extends Thread
+class GameThread extends Thread implements TextCanvasInterface
 {
 	// Constant
 	private final String	ClassName				= "GameThread";

@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Renderer that drives the native game once per frame and forwards native requests to the activity
  * and to TextCanvas instances by id.
  */
-class MainRenderer implements GLSurfaceView.Renderer {
+class MainRenderer implements GLSurfaceView.Renderer, TextCanvasInterface {
 
 	private StartActivity m_oActivity;
 	private Context m_oContext;
