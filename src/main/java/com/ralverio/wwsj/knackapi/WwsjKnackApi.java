@@ -584,7 +584,7 @@ public class WwsjKnackApi {
 					if ( !isCancelled() ) {
 						ResponseCode = param.urlconn.getResponseCode();
 						ResponseMess = "";
-						BufferedReader reader = new BufferedReader(new InputStreamReader(param.urlconn.getInputStream()));
+						BufferedReader reader = new BufferedReader(new InputStreamReader((ResponseCode < 400) ? param.urlconn.getInputStream() : param.urlconn.getErrorStream()));
 						while ( !isCancelled() ) {
 							String line = reader.readLine();
 							if ( line == null ) {
@@ -778,7 +778,7 @@ public class WwsjKnackApi {
 						// needs no content.
 						if ( ResponseCode != 200 ) {
 							ResponseMess = "";
-							BufferedReader reader = new BufferedReader(new InputStreamReader(param.urlconn.getInputStream()));
+							BufferedReader reader = new BufferedReader(new InputStreamReader((ResponseCode < 400) ? param.urlconn.getInputStream() : param.urlconn.getErrorStream()));
 							while ( !isCancelled() ) {
 								String line = reader.readLine();
 								if ( line == null ) {
@@ -937,7 +937,7 @@ public class WwsjKnackApi {
 					if ( !isCancelled() ) {
 						ResponseCode = param.urlconn.getResponseCode();
 						ResponseMess = "";
-						BufferedReader reader = new BufferedReader(new InputStreamReader(param.urlconn.getInputStream()));
+						BufferedReader reader = new BufferedReader(new InputStreamReader((ResponseCode < 400) ? param.urlconn.getInputStream() : param.urlconn.getErrorStream()));
 						while ( !isCancelled() ) {
 							String line = reader.readLine();
 							if ( line == null ) {
@@ -1132,7 +1132,7 @@ public class WwsjKnackApi {
 					if ( !isCancelled() ) {
 						ResponseCode = param.urlconn.getResponseCode();
 						ResponseMess = "";
-						BufferedReader reader = new BufferedReader(new InputStreamReader(param.urlconn.getInputStream()));
+						BufferedReader reader = new BufferedReader(new InputStreamReader((ResponseCode < 400) ? param.urlconn.getInputStream() : param.urlconn.getErrorStream()));
 						while ( !isCancelled() ) {
 							String line = reader.readLine();
 							if ( line == null ) {
@@ -1329,7 +1329,7 @@ public class WwsjKnackApi {
 					if ( !isCancelled() ) {
 						ResponseCode = param.urlconn.getResponseCode();
 						ResponseMess = "";
-						BufferedReader reader = new BufferedReader(new InputStreamReader(param.urlconn.getInputStream()));
+						BufferedReader reader = new BufferedReader(new InputStreamReader((ResponseCode < 400) ? param.urlconn.getInputStream() : param.urlconn.getErrorStream()));
 						while ( !isCancelled() ) {
 							String line = reader.readLine();
 							if ( line == null ) {
@@ -1535,7 +1535,7 @@ public class WwsjKnackApi {
 					if ( !isCancelled() ) {
 						ResponseCode = param.urlconn.getResponseCode();
 						ResponseMess = "";
-						BufferedReader reader = new BufferedReader(new InputStreamReader(param.urlconn.getInputStream()));
+						BufferedReader reader = new BufferedReader(new InputStreamReader((ResponseCode < 400) ? param.urlconn.getInputStream() : param.urlconn.getErrorStream()));
 						while ( !isCancelled() ) {
 							String line = reader.readLine();
 							if ( line == null ) {
@@ -2009,7 +2009,7 @@ public class WwsjKnackApi {
 						// On 200 the body is not read, since success needs no content.
 						if ( ResponseCode != 200 ) {
 							ResponseMess = "";
-							BufferedReader reader = new BufferedReader(new InputStreamReader(param.urlconn.getInputStream()));
+							BufferedReader reader = new BufferedReader(new InputStreamReader((ResponseCode < 400) ? param.urlconn.getInputStream() : param.urlconn.getErrorStream()));
 							while ( !isCancelled() ) {
 								String line = reader.readLine();
 								if ( line == null ) {
