@@ -1527,8 +1527,8 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
     }
     // 経過日を取得する
     public int getDayDiff( Date pS, Date pE ) {
-        // Each year counts as 365 days. For example, January 1 to March 1 of a non-leap year gives
-        // 60 - 1 = 59.
+        // Each year in between counts its own length, 366 in a leap year. For example, January 1 to
+        // March 1 of a non-leap year gives 60 - 1 = 59.
         Calendar s = Calendar.getInstance();
         Calendar e = Calendar.getInstance();
         s.setTime(pS);
@@ -1537,7 +1537,12 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
         e.setTime(pE);
         int ey = e.get(Calendar.YEAR);
         int ed = e.get(Calendar.DAY_OF_YEAR);
-	    return ((ey - sy)*365 + (ed - sd));
+	    int days = ed - sd;
+	    for ( int y = Math.min(sy, ey); y < Math.max(sy, ey); y++ ) {
+	    	s.set(y, Calendar.DECEMBER, 31);
+	    	days += (ey > sy ? 1 : -1) * s.get(Calendar.DAY_OF_YEAR);
+	    }
+	    return days;
     }
     // 週(年内最初の月曜日から数える、それより前は0)
     private int getWeekOfYear(Date date) {
