@@ -1786,7 +1786,7 @@ public class WwsjKnackApi {
 					// time of the last friends request to the server.
 					Date chkTime = new Date(System.currentTimeMillis() - 300000);
 					String user = mCompanionManager.getOnlineId();
-					if ( mListFriends == null || chkTime.after(mDateGetFriends) ) {
+					if ( mListFriends == null || !chkTime.after(mDateGetFriends) ) {
 						/**
 						 * Request the friends ranking from the server
 						 * and save the time of the request.
