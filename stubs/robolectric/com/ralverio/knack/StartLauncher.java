@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.util.ReflectionHelpers;
 
 @DoNotInstrument
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +83,11 @@ public class StartLauncher {
 		System.out.println("loading progress: " + ((shadowOf(activity).getDialogById(10) != null) ? "showing" : "closed"));
 		System.out.println("alert dialog: " + ((activity.dialog != null && activity.dialog.isShowing()) ? "showing" : "none"));
 		int seen = Engine.log().size();
+		Thread thread = ReflectionHelpers.getField(activity, "m_oGameThread");
 		controller.pause().stop().destroy();
 		System.out.println("Paused and destroyed:");
 		Engine.log().subList(seen, Engine.log().size()).forEach(e -> System.out.println("  " + e));
-		System.out.println("game thread ended: " + (activity.isDestroyed() ? "yes" : "no"));
+		System.out.println("game thread ended: " + (thread.isAlive() ? "no" : "yes"));
 		server.stop();
 	}
 }

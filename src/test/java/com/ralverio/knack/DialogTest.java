@@ -28,12 +28,10 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DialogTest extends GameCase {
-	private GameThread thread;
 	private ViewGroup main;
 
 	@Before
 	public void views() {
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
 		main = activity.findViewById(R.id.frameMain);
 	}
 

@@ -18,18 +18,13 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class EngineCallTest extends GameCase {
-	private GameThread thread;
-	private MainRenderer renderer;
 	private TimeZone zone;
 	private Locale locale;
 
 	@Before
 	public void calls() {
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
-		renderer = ReflectionHelpers.getField(activity, "m_oRenderer");
 		zone = TimeZone.getDefault();
 		locale = Locale.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));

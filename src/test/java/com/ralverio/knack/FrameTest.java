@@ -27,14 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class FrameTest extends GameCase {
 	private final TextCanvasTest.Gl gl = new TextCanvasTest.Gl();
-	private GameThread thread;
-	private MainRenderer renderer;
 	private MainView view;
 
 	@Before
 	public void reach() {
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
-		renderer = ReflectionHelpers.getField(activity, "m_oRenderer");
 		view = ReflectionHelpers.getField(activity, "m_oMainView");
 	}
 

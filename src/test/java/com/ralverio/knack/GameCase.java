@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each test starts the game as StartLauncher does, against its own stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +18,8 @@ public abstract class GameCase {
 	protected GameServer server;
 	protected ActivityController<StartActivity> controller;
 	protected StartActivity activity;
+	protected GameThread thread;
+	protected MainRenderer renderer;
 
 	@Before
 	public void launch() throws IOException {
@@ -25,6 +28,8 @@ public abstract class GameCase {
 		server = StartLauncher.serve();
 		controller = StartLauncher.launch();
 		activity = controller.get();
+		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
+		renderer = ReflectionHelpers.getField(activity, "m_oRenderer");
 	}
 
 	@After

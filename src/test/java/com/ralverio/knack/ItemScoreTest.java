@@ -15,15 +15,12 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class ItemScoreTest extends GameCase {
-	private GameThread thread;
 
 	@Before
 	public void users() {
 		server.addUser("alice", "tok-a", "Alice", "Liddell");
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
 	}
 
 	/** Sends the score as the engine does and waits for the three boards to be written. */

@@ -24,14 +24,12 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 public class KnackApiTest extends GameCase {
-	private GameThread thread;
 	private WwsjKnackApi api;
 
 	@Before
 	public void signedIn() {
 		server.addUser("alice", "tok-a", "Alice", "Liddell");
 		server.addUser("bob", "tok-b", "Bob", "Builder");
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
 		api = ReflectionHelpers.getField(activity, "knackApi");
 		signIn(activity, thread);
 	}

@@ -24,19 +24,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 public class RankingTest extends GameCase {
 	private static final int[] TEXTS = {R.id.textView_position, R.id.textView_ranking, R.id.textView_realname,
 			R.id.textView_onlineID, R.id.textView_score, R.id.textView_special};
-	private GameThread thread;
-
-	@Before
-	public void gameThread() {
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
-	}
 
 	/** The ranking list shown in frameMain, null when none is. */
 	private ListView shownList() {

@@ -25,13 +25,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SigninTest extends GameCase {
-	private GameThread thread;
 
 	@Before
 	public void users() {
 		server.addUser("alice", "tok-a", "Alice", "Liddell", "bob");
 		server.addUser("bob", "tok-b", "Bob", "Builder");
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
 	}
 
 	/** The sign-in screen that the activity started last, checked for its action and request code. */

@@ -27,12 +27,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SoundTest extends GameCase {
-	private GameThread thread;
 	private String sePath;
 
 	@Before
 	public void sounds() throws IOException {
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
 		// The engine's effect data lies in the files dir; the BGM asset gets its media info by offset.
 		sePath = activity.getFilesDir().getAbsolutePath() + "/se.ogg";
 		try ( InputStream in = activity.getAssets().open("resource/sound/placeholder.ogg");

@@ -59,7 +59,6 @@ public class StartActivityTest extends GameCase {
 		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
 		StartLauncher.until(() -> !activity.m_blHeadset);
 
-		GameThread thread = ReflectionHelpers.getField(activity, "m_oGameThread");
 		from = Engine.log().size();
 		controller.pause().stop().destroy();
 		assertEquals(Arrays.asList("JniPause", "JniRmzSystemSetActive false", "JniRmzSystemSetForcePause",

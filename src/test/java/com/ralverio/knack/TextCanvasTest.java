@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,14 +60,6 @@ public class TextCanvasTest extends GameCase {
 	}
 
 	private final Gl gl = new Gl();
-	private GameThread thread;
-	private MainRenderer renderer;
-
-	@Before
-	public void reach() {
-		thread = ReflectionHelpers.getField(activity, "m_oGameThread");
-		renderer = ReflectionHelpers.getField(activity, "m_oRenderer");
-	}
 
 	private void frame() {
 		renderer.onDrawFrame(gl.gl);
