@@ -456,6 +456,7 @@ class GameThread extends Thread implements TextCanvasInterface
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try { if (oAsFD != null) oAsFD.close(); } catch (IOException e2) {}
 		}
 		
 		return iId;

@@ -87,12 +87,13 @@ class MainView extends GLSurfaceView {
         	JniRmzSetTouchInfo( 2, iId, 0, 0 );
         	blProc = true;
             break;
+    	case MotionEvent.ACTION_CANCEL:
     	case MotionEvent.ACTION_POINTER_UP:	
-    		// 全ポインターを開放として通知する
+    		// 離されたポインターを開放として通知する（キャンセル時は全ポインター）
     		for (int i = 0; i < iPointerNum; i++) {
 				iId = event.getPointerId(i);
 				iIdx = event.findPointerIndex(iId);
-				JniRmzSetTouchInfo( 2, iId, 0, 0 );
+				if ( iAct == MotionEvent.ACTION_CANCEL || i == iActIdx ) JniRmzSetTouchInfo( 2, iId, 0, 0 );
         	}
     		blProc = true;
    			break;
@@ -100,7 +101,7 @@ class MainView extends GLSurfaceView {
 			break;
 		}
 
-		// Other actions, including cancel, are not forwarded and the event is not consumed.
+		// Other actions are not forwarded and the event is not consumed.
 		return blProc;
 	}
 

@@ -1845,6 +1845,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 			mPhase = LoadPhase.Non;
 		}
 		public LoadPhase mPhase;
+		public ImageLoadTask mTask;	// 最後にこの行を受け持ったタスク
 	};
 	private enum LoadPhase {
 		Non,
@@ -1869,6 +1870,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 			synchronized(sync) {
 				Log.d("LoadTask", "Standby:" + mImageURL + " w:" + iv.getWidth() + " h:" + iv.getHeight() + "\n");
 				sync.mPhase = LoadPhase.Standby;
+				sync.mTask = this;
 				float width = 42.0f;
 				if ( type == 1 ) width = 63.0f;
 				if ( type == 2 ) width = 84.0f;
@@ -1934,10 +1936,10 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 				LoadSync sync = mSyncRef.get();
 				if ( (iv != null) && (sync != null) ) {
 					synchronized(sync) {
-						// The bitmap is shown only if the row is still waiting for this load. The
-						// result is cached below either way, so the next bind can take it from the
-						// cache.
-						if( sync.mPhase == LoadPhase.Exec ) {
+						// The bitmap is shown only if the row is still waiting for this load, not
+						// for a later task of a rebound row. The result is cached below either way,
+						// so the next bind can take it from the cache.
+						if( sync.mPhase == LoadPhase.Exec && sync.mTask == this ) {
 							sync.mPhase = LoadPhase.Finish;
 							iv.clearAnimation();
 							iv.setImageBitmap(result);

@@ -984,10 +984,10 @@ class TextCanvas {
 				m_texture.image.copyPixelsToBuffer(m_byteBuffer);
 				m_byteBuffer.position(0);
 
-				// マーキー設定時は行の合計高さ分だけ転送する
+				// マーキー設定時は基準Y座標から行の合計高さ分だけ、テクスチャの高さまで転送する
 				int h = m_texture.height;
 				if ( m_marqueeData != null) {
-					h = (int) m_marqueeData.m_totalHeight;
+					h = Math.min( (int) (m_marqueeData.m_baseY + m_marqueeData.m_totalHeight), m_texture.texSize );
 				}
 
 				//fullcolor
@@ -1090,11 +1090,11 @@ class TextCanvas {
 
 					// Shrinks the end index one character at a time until the piece fits, draws
 					// it, then restarts with the rest, so a line of n characters can take up to n
-					// measurements.
+					// measurements. A single character wider than the bitmap takes a line alone.
 					for (;;){
 						//開始～終了(未満)インデックスの範囲の横幅
 						fontWidth=m_paint.measureText(str, recurStartIdx, recurEndIdx);
-						if( fontWidth < texWidth){
+						if( fontWidth < texWidth || recurEndIdx == 1 ){
 							//指定幅より小さい
 							if(recurFlg != 0){
 								//前回、指定幅以上だったのでここまでの文字を書込み
@@ -1216,7 +1216,7 @@ class TextCanvas {
 	            m_visibleRectVec.add(r);
 
 	            m_totalWidth += in_width;		//マーキー文字列の横幅を加算
-	            // This sum is the row count updateTexture uploads.
+	            // updateTexture uploads the rows down to the base Y plus this sum.
 	            m_totalHeight+= top;//１行の高さを加算
 
 	            m_widthVec.add( new Float(in_width));

@@ -144,7 +144,7 @@ public class FrameTest extends GameCase {
 	}
 
 	@Test
-	public void everyPointerIsSentByIdAndCancelIsNotConsumed() {
+	public void everyPointerIsSentByIdAndOnlyTheLiftedOneIsReleased() {
 		int[] one = { 3 }, two = { 3, 5 };
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		assertEquals(Arrays.asList("JniRmzSetTouchInfo 0 3 10.0 20.0"), touched(true, touch(MotionEvent.ACTION_DOWN, one, 10, 20)));
@@ -152,11 +152,12 @@ public class FrameTest extends GameCase {
 				touched(true, touch(MotionEvent.ACTION_POINTER_DOWN | second, two, 10, 20, 30, 40)));
 		assertEquals(Arrays.asList("JniRmzSetTouchInfo 1 3 11.0 21.0", "JniRmzSetTouchInfo 1 5 31.0 41.0"),
 				touched(true, touch(MotionEvent.ACTION_MOVE, two, 11, 21, 31, 41)));
-		// A pointer up releases every pointer.
-		assertEquals(Arrays.asList("JniRmzSetTouchInfo 2 3 0.0 0.0", "JniRmzSetTouchInfo 2 5 0.0 0.0"),
-				touched(true, touch(MotionEvent.ACTION_POINTER_UP, two, 11, 21, 31, 41)));
-		assertEquals(Arrays.asList("JniRmzSetTouchInfo 2 5 0.0 0.0"), touched(true, touch(MotionEvent.ACTION_UP, new int[] { 5 }, 31, 41)));
-		assertEquals(Collections.emptyList(), touched(false, touch(MotionEvent.ACTION_CANCEL, one, 10, 20)));
+		// A pointer up releases the lifted pointer alone; the held one moves on.
+		assertEquals(Arrays.asList("JniRmzSetTouchInfo 2 5 0.0 0.0"), touched(true, touch(MotionEvent.ACTION_POINTER_UP | second, two, 11, 21, 31, 41)));
+		assertEquals(Arrays.asList("JniRmzSetTouchInfo 2 3 0.0 0.0"), touched(true, touch(MotionEvent.ACTION_UP, one, 11, 21)));
+		// A cancelled gesture releases every pointer.
+		assertEquals(Arrays.asList("JniRmzSetTouchInfo 2 3 0.0 0.0", "JniRmzSetTouchInfo 2 5 0.0 0.0"), touched(true, touch(MotionEvent.ACTION_CANCEL, two, 10, 20, 30, 40)));
+		assertEquals(Collections.emptyList(), touched(false, touch(MotionEvent.ACTION_OUTSIDE, one, 10, 20)));
 	}
 
 	@Test

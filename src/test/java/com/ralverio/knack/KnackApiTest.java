@@ -47,6 +47,12 @@ public class KnackApiTest extends GameCase {
 		assertTrue(api.resetUser());
 		StartLauncher.until(() -> server.items("alice", "cards").isEmpty());
 		assertTrue(server.requests().contains("DELETE /items/alice"));
+		// A reset that finds the session expired signs in again.
+		server.expireSessions();
+		from = Engine.log().size();
+		assertTrue(api.resetUser());
+		answer(activity, screen(activity, 516), "alice", "tok-a");
+		waitFor(from, "JniGameMainOnSigninSucceeded alice");
 
 		// A request the server holds longer than the timeout fails.
 		assertEquals(10000, api.SetTimeout(300));

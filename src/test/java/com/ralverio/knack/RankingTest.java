@@ -121,6 +121,13 @@ public class RankingTest extends GameCase {
 
 		thread.hideRankingList();
 		StartLauncher.until(() -> shownList() == null);
+		// A row rebound while its avatar still loads, off screen, shows the avatar of its new user.
+		cache.clear();
+		View rebound = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, rebound, list);
+		StartLauncher.until(() -> cache.size() == 2);
+		assertSame(cache.get(server.url() + "/avatars/alice.png"),
+				((BitmapDrawable) ((ImageView) rebound.findViewById(R.id.imageView_avatar)).getDrawable()).getBitmap());
 		assertTrue(thread.updateRankingList(1, 2));
 		StartLauncher.until(() -> shownList() == list);
 		thread.deleteRankingList();
@@ -160,7 +167,7 @@ public class RankingTest extends GameCase {
 	}
 
 	@Test
-	public void friendsRankingIsSlicedOnTheClientAndKeptListServedWhenOlderThanFiveMinutes() {
+	public void friendsRankingIsSlicedOnTheClientAndKeptForFiveMinutesPerBoard() {
 		board(21, true);
 		server.addUser("zed", "tok-z", "Zed", "Zero");
 		server.putScore("alltime", "zed", 5000);
@@ -176,20 +183,26 @@ public class RankingTest extends GameCase {
 		assertEquals("Show more", rows.get(20));
 		assertEquals(1, requests("GET /rankings/alltime/alice"));
 
-		// Within five minutes the friends are asked for again, and sliced on the client.
+		// Within five minutes more rows come from the kept list, sliced on the client.
 		clickShowMore(list, 22);
-		assertEquals(2, requests("GET /rankings/alltime/alice"));
+		assertEquals(1, requests("GET /rankings/alltime/alice"));
 		rows = rows(list);
 		assertEquals(22, rows.size());
 		assertEquals("22 #23 Alice Liddell alice 1", rows.get(21));
 
-		// Once the kept list is older than five minutes, it is served again without the server.
+		// Once the kept list is older than five minutes, the friends are asked for again.
 		server.putScore("alltime", "alice", 2000);
 		ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "knackApi"), "mDateGetFriends", new Date(0));
 		from = Engine.log().size();
 		assertTrue(thread.updateRankingList(0, 2));
 		waitFor(from, "JniGameMainGetRankingSucceed 22");
-		assertEquals(2, requests("GET /rankings/"));
-		assertEquals("1 #2 User 1 u01 999", rows(list).get(0));
+		assertEquals(2, requests("GET /rankings/alltime/alice"));
+		assertEquals("1 #2 Alice Liddell alice 2000", rows(list).get(0));
+
+		// Another board is not served from the kept list: nobody has scored this week.
+		from = Engine.log().size();
+		assertTrue(thread.updateRankingList(0, 1));
+		waitFor(from, "JniGameMainGetRankingSucceed 0");
+		assertEquals(List.of("No score yet"), rows(shownList()));
 	}
 }

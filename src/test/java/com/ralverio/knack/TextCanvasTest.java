@@ -2,6 +2,7 @@ package com.ralverio.knack;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -359,6 +360,11 @@ public class TextCanvasTest extends GameCase {
 		assertArrayEquals(new float[] { 0, 0, w, 0, 0, h, w, h }, thread.getVertices(id, 0), 0.01f);
 		assertArrayEquals(new float[] { 0.05f, 0.07f, (5 + w) / 100, 0.07f, 0.05f, (7 + h) / 100, (5 + w) / 100, (7 + h) / 100 },
 				renderer.getTexCoords(id, 0), 0.0001f);
+		// Uploads the rows down to the line below the base.
+		int from = gl.calls.size();
+		frame();
+		assertEquals(call("glTexSubImage2D", GL10.GL_TEXTURE_2D, 0, 0, 0, 128, (int)(7 + h), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
+				"buf" + 128 * 128 * 4), gl.calls.get(from + 1));
 
 		String digits = "01234567890123456789";
 		float digit = size(id, "0")[0];
@@ -379,10 +385,26 @@ public class TextCanvasTest extends GameCase {
 		assertEquals((digits.length() + perLine - 1) / perLine, lines);
 		assertEquals(lines, bands(id).size());
 
-		// Uploads the rows the lines take.
-		int from = gl.calls.size();
+		// Uploads the rows the lines take, and no more than the texture has.
+		from = gl.calls.size();
 		frame();
 		assertEquals(call("glTexSubImage2D", GL10.GL_TEXTURE_2D, 0, 0, 0, 128, (int)(lines * h), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
 				"buf" + 128 * 128 * 4), gl.calls.get(from + 1));
+		thread.setMarqueeString(id, digits + digits + digits, 0, 0);
+		from = gl.calls.size();
+		frame();
+		assertEquals(call("glTexSubImage2D", GL10.GL_TEXTURE_2D, 0, 0, 0, 128, 128, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
+				"buf" + 128 * 128 * 4), gl.calls.get(from + 1));
+	}
+
+	@Test
+	public void marqueeGivesAGlyphWiderThanTheTextureALineOfItsOwn() throws InterruptedException {
+		int id = canvas(8, 8, true);
+		Thread marquee = new Thread(() -> thread.setMarqueeString(id, "WW", 0, 0));
+		marquee.setDaemon(true);
+		marquee.start();
+		marquee.join(10000);
+		assertFalse(marquee.isAlive());
+		assertEquals(2, renderer.getSpritedStringNum(id));
 	}
 }

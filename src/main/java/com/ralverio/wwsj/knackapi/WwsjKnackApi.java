@@ -147,6 +147,7 @@ public class WwsjKnackApi {
 	 * Time of the last friends ranking request sent to the server.
 	 */
 	private Date mDateGetFriends = new Date();
+	private String mBoardFriends = null;
 
 	/**
 	 * Board size from the last ranking response, or the number of friends when mListFriends is in
@@ -1783,15 +1784,17 @@ public class WwsjKnackApi {
 				// the server page goes through unchanged.
 				if ( range == RankingFilter.kRankFilterFriend ) {
 					// chkTime is 300000 ms, five minutes, before now, and is compared with the
-					// time of the last friends request to the server.
+					// time of the last friends request to the server. A kept list of the same
+					// board is served for those five minutes; an empty one is asked for again.
 					Date chkTime = new Date(System.currentTimeMillis() - 300000);
 					String user = mCompanionManager.getOnlineId();
-					if ( mListFriends == null || !chkTime.after(mDateGetFriends) ) {
+					if ( mListFriends == null || mListFriends.isEmpty() || chkTime.after(mDateGetFriends) || !boardName.equals(mBoardFriends) ) {
 						/**
 						 * Request the friends ranking from the server
 						 * and save the time of the request.
 						 */
 						mDateGetFriends = new Date();
+						mBoardFriends = boardName;
 						// The empty list is only a marker until onPostExecute replaces it with the
 						// sorted entries from the response.
 						mListFriends = new ArrayList<Entry<String, RankingData>>();
