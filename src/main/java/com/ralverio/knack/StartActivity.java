@@ -341,16 +341,14 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 				}
 
 				// 展開
-				InputStream oStreamI = oAs.open(in_strPath + "/" + strFile);
-				FileOutputStream oStreamO = openFileOutput(strFile, MODE_PRIVATE);
-				int iSize = 0;
-				while ( (iSize = oStreamI.read(abBuf)) > 0 ) {
-					oStreamO.write(abBuf, 0, iSize);
+				// Both streams are closed when the block ends, also when a read or write throws.
+				try ( InputStream oStreamI = oAs.open(in_strPath + "/" + strFile);
+					  FileOutputStream oStreamO = openFileOutput(strFile, MODE_PRIVATE) ) {
+					int iSize = 0;
+					while ( (iSize = oStreamI.read(abBuf)) > 0 ) {
+						oStreamO.write(abBuf, 0, iSize);
+					}
 				}
-
-				// ファイルクローズ
-				oStreamO.close();
-				oStreamI.close();
 
 				// データ変換が不要かもしれない
 				if ( strFile.endsWith(in_strExt) ) {
@@ -1931,24 +1929,29 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		}
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			if ( (result != null) && (mCancel == false) ) {
+			if ( mCancel == false ) {
 				ImageView iv = mImageViewRef.get();
 				LoadSync sync = mSyncRef.get();
 				if ( (iv != null) && (sync != null) ) {
 					synchronized(sync) {
 						// The bitmap is shown only if the row is still waiting for this load, not
 						// for a later task of a rebound row. The result is cached below either way,
-						// so the next bind can take it from the cache.
+						// so the next bind can take it from the cache. A failed download stops the
+						// spinner and shows the default avatar.
 						if( sync.mPhase == LoadPhase.Exec && sync.mTask == this ) {
 							sync.mPhase = LoadPhase.Finish;
 							iv.clearAnimation();
-							iv.setImageBitmap(result);
+							if ( result != null ) {
+								iv.setImageBitmap(result);
+							} else {
+								iv.setImageResource(R.drawable.avatar);
+							}
 						}
 					}
 				}
 				// The cache is keyed by URL and keeps the first bitmap stored. It is the adapter's
 				// own map, and deleteRankingList empties it.
-				if ( mImageCache != null ) {
+				if ( (mImageCache != null) && (result != null) ) {
 					Bitmap bmp = mImageCache.get(mImageURL);
 					if ( bmp == null ) {
 						mImageCache.put(mImageURL,result);

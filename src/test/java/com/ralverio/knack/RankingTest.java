@@ -178,9 +178,11 @@ public class RankingTest extends GameCase {
 		waitFor(from, "JniGameMainGetRankingSucceed 22");
 		ListView list = shownList();
 		List<String> rows = rows(list);
-		assertEquals(21, rows.size());
+		assertEquals(22, rows.size());
 		assertEquals("1 #2 User 1 u01 999", rows.get(0));
-		assertEquals("Show more", rows.get(20));
+		// The own user is reported outside the slice, as later from the kept list.
+		assertEquals("21 #23 Alice Liddell alice 1", rows.get(20));
+		assertEquals("Show more", rows.get(21));
 		assertEquals(1, requests("GET /rankings/alltime/alice"));
 
 		// Within five minutes more rows come from the kept list, sliced on the client.

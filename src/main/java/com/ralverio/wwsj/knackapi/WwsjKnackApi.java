@@ -1646,7 +1646,13 @@ public class WwsjKnackApi {
 																}
 															}
 										);
+										// The own user is reported outside the slice too, as on the
+										// kept-list path.
+										RankingData own = mapRank.get(user);
 										mapRank.clear();
+										if ( own != null ) {
+											mapRank.put(user, own);
+										}
 										for ( int i = 0; i < result.count; i++ ) {
 											// result.score holds top here; see the parameters set
 											// in getRanking.
