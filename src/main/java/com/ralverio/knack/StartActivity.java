@@ -1935,9 +1935,9 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 				if ( (iv != null) && (sync != null) ) {
 					synchronized(sync) {
 						// The bitmap is shown only if the row is still waiting for this load, not
-						// for a later task of a rebound row. The result is cached below either way,
-						// so the next bind can take it from the cache. A failed download stops the
-						// spinner and shows the default avatar.
+						// for a later task of a rebound row. A loaded bitmap is cached below either
+						// way, so the next bind can take it from the cache. A failed download stops
+						// the spinner, shows the default avatar and is not cached.
 						if( sync.mPhase == LoadPhase.Exec && sync.mTask == this ) {
 							sync.mPhase = LoadPhase.Finish;
 							iv.clearAnimation();
