@@ -43,7 +43,7 @@ public class CompanionUtilResult {
     static final int ERROR_DETAIL_NO_LOCAL_ACCOUNT           = -2131230699;
     static final int ERROR_DETAIL_PIN_IS_NEEDED              = -2131230700;
     static final int ERROR_DETAIL_PASSCODE_IS_NEEDED         = -2131230698;
-    static final int ERROR_DETAIL_TOO_MANY_REGISTERED_DEVICESD = -2131230694;
+    static final int ERROR_DETAIL_TOO_MANY_REGISTERED_DEVICES  = -2131230694;
     static final int ERROR_DETAIL_ALREADY_LOGGED_OUT           = -2131230693;
     static final int ERROR_DETAIL_PIN_IS_UNMATCHED             = -2131230697;
     static final int ERROR_DETAIL_PASSCODE_IS_UNMATCHED        = -2131230696;

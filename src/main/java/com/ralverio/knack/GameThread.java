@@ -633,65 +633,65 @@ class GameThread extends Thread implements TextCanvasInterface
 	{
 		// Each TextCanvas wrapper does nothing for an unknown canvas id, and the getters then
 		// return null, 0 or 0.0f.
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.createCanvas(width, height, fullcolor);
+			canvas.createCanvas(width, height, fullcolor);
 		}
 	}
 	
 	public void destroyCanvas(int canvasID)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.destroyCanvas();
+			canvas.destroyCanvas();
 		}
 		
 	}
 	public void setFont(int canvasID, String fontType, int fontSize)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.setFont(fontType, fontSize);
+			canvas.setFont(fontType, fontSize);
 		}
 	}
 
 	public void setFontColor(int canvasID, int color)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.setFontColor(color);
+			canvas.setFontColor(color);
 		}
 	}
 
 	public void setFontEdgeColor(int canvasID, int color)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.setFontEdgeColor(color);
+			canvas.setFontEdgeColor(color);
 		}
 	}
 
 	public void getStringSize(int canvasID, String str)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.getStringSize(str);
+			canvas.getStringSize(str);
 		}
 	}
 	
 	
 	public void drawString(int canvasID, String str, int x, int y, int align)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.drawString(str, x, y, align);
+			canvas.drawString(str, x, y, align);
 		}
 	}
 
@@ -699,54 +699,54 @@ class GameThread extends Thread implements TextCanvasInterface
 
 	public void drawText(int canvasID, String text, int x, int y, int align)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.drawText(text, x, y, align);
+			canvas.drawText(text, x, y, align);
 		}
 	}
 	public void drawTextEx(int canvasID, String text, int x, int y, int align, int spaceH)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.drawTextEx(text, x, y, align, spaceH);
+			canvas.drawTextEx(text, x, y, align, spaceH);
 		}
 	}
 	
 	public void setClearColor(int canvasID, int color){
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.setClearColor(color);
+			canvas.setClearColor(color);
 		}
 	}
 
 	public void clear(int canvasID)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.clear();
+			canvas.clear();
 		}
 	}
 	public void clear(int canvasID, int x, int y, int w, int h)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.clear(x, y, w, h);
+			canvas.clear(x, y, w, h);
 		}
 	}
 
 	public int[] getTextureData(int canvasID)
 	{
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
 		
 		int[] buffer = null;
-		if (canavs != null)
+		if (canvas != null)
 		{
-			buffer = canavs.getTextureData();
+			buffer = canvas.getTextureData();
 		}
 		return buffer;
 	}
@@ -754,61 +754,61 @@ class GameThread extends Thread implements TextCanvasInterface
 	public int getTextureID(int canvasID)
 	{
 		int id = 0;
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			id = canavs.getTextureID();
+			id = canvas.getTextureID();
 		}
 		return id;
 	}
 	
 	public void setClipRect(int canvasID, int x, int y, int w, int h) {
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null) {
-			canavs.setClipRect(x, y, w, h);
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null) {
+			canvas.setClipRect(x, y, w, h);
 		}
 	}
 	
 	public void setMarqueeString(int canvasID,String str, int x, int y) {
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			canavs.setMarqueeString(str,x,y);
+			canvas.setMarqueeString(str,x,y);
 		}
 	}
 	public int getSpritedStringNum(int canvasID) {
 		int res = 0;
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			res = canavs.getSpritedStringNum();
+			res = canvas.getSpritedStringNum();
 		}
 		return res;
 	}
 	public float getTotalLength(int canvasID) {
 		float res = 0.0f;
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			res = canavs.getTotalLength();
+			res = canvas.getTotalLength();
 		}
 		return res;
 	}
 	public float[] getVertices(int canvasID,int i) {
 		float[] res = null;
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			res = canavs.getVertices(i);
+			res = canvas.getVertices(i);
 		}
 		return res;
 	}
 	public float[] getTexCoords(int canvasID,int i) {
 		float[] res = null;
-		TextCanvas canavs = TextCanvas.getInstance(canvasID);
-		if (canavs != null)
+		TextCanvas canvas = TextCanvas.getInstance(canvasID);
+		if (canvas != null)
 		{
-			res = canavs.getTexCoords(i);
+			res = canvas.getTexCoords(i);
 		}
 		return res;
 	}

@@ -125,15 +125,15 @@ class MainRenderer implements GLSurfaceView.Renderer, TextCanvasInterface {
 //*****************************************************************************//
 // reqWebViewUrl
 //*****************************************************************************//
-	public void reqWebViewUrl(String in_strUrl, int x, int y, int width, int height) {
-		m_oActivity.reqWebViewUrl(in_strUrl,x,y,width,height);
+	public void reqWebViewUrl(String in_strUrl, int in_iLeft, int in_iTop, int in_iRight, int in_iBottom) {
+		m_oActivity.reqWebViewUrl(in_strUrl,in_iLeft,in_iTop,in_iRight,in_iBottom);
 	}
 //*****************************************************************************//
 // reqWebViewHtml
 //*****************************************************************************//
-	public void reqWebViewHtml(String in_strHtml, int x, int y, int width, int height) {
+	public void reqWebViewHtml(String in_strHtml, int in_iLeft, int in_iTop, int in_iRight, int in_iBottom) {
 
-		m_oActivity.reqWebViewHtml(in_strHtml,x,y,width,height);
+		m_oActivity.reqWebViewHtml(in_strHtml,in_iLeft,in_iTop,in_iRight,in_iBottom);
 	}
 //*****************************************************************************//
 // removeWebView
@@ -215,14 +215,14 @@ class MainRenderer implements GLSurfaceView.Renderer, TextCanvasInterface {
 //*****************************************************************************//
 // RankingList系
 //*****************************************************************************//
-	public void createRankingList(int in_x, int in_y, int in_w, int in_h) {
-		m_oActivity.createRankingList( in_x, in_y, in_w, in_h );
+	public void createRankingList(int in_iLeft, int in_iTop, int in_iRight, int in_iBottom) {
+		m_oActivity.createRankingList( in_iLeft, in_iTop, in_iRight, in_iBottom );
 	}
 	public void deleteRankingList() {
 		m_oActivity.deleteRankingList();
 	}
-	public boolean updateRankingList(int in_iCate, int in_iPage) {
-		return m_oActivity.updateRankingList(in_iCate,in_iPage);
+	public boolean updateRankingList(int in_iFilter, int in_iBoard) {
+		return m_oActivity.updateRankingList(in_iFilter,in_iBoard);
 	}
 	public void hideRankingList() {
 		m_oActivity.hideRankingList();
@@ -233,9 +233,9 @@ class MainRenderer implements GLSurfaceView.Renderer, TextCanvasInterface {
 	public void onUpdateGLCommand( int id ) {
 		// Requests arriving before the first drawn frame are dropped.
 		if( m_nowGL10 != null ) {
-			TextCanvas canavs = TextCanvas.getInstance(id);
-			if( canavs != null ) {
-				canavs.onUpdate(m_nowGL10);
+			TextCanvas canvas = TextCanvas.getInstance(id);
+			if( canvas != null ) {
+				canvas.onUpdate(m_nowGL10);
 			}
 		}
 	}
@@ -245,141 +245,141 @@ class MainRenderer implements GLSurfaceView.Renderer, TextCanvasInterface {
 	public void DELETE(int id) {
 		TextCanvas.DELETE(id);
 	}
-	public void createCanvas(int id, int w, int h, boolean a) {
+	public void createCanvas(int id, int w, int h, boolean fullcolor) {
 		// All per-canvas calls below silently do nothing for an id with no instance.
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.createCanvas(w,h,a);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.createCanvas(w,h,fullcolor);
 		}
 	}
 	public void destroyCanvas(int id) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.destroyCanvas();
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.destroyCanvas();
 		}
 	}
 	public void setFont(int id, String name, int size) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.setFont(name, size);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.setFont(name, size);
 		}
 	}
 	public void setFontColor(int id, int argb) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.setFontColor(argb);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.setFontColor(argb);
 		}
 	}
 	public void setFontEdgeColor(int id, int argb) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.setFontEdgeColor(argb);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.setFontEdgeColor(argb);
 		}
 
 	}
 	public void getStringSize(int id, String text) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.getStringSize(text);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.getStringSize(text);
 		}
 	}
 	public void drawString(int id, String text, int x, int y, int anchor) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.drawString(text,x,y,anchor);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.drawString(text,x,y,anchor);
 		}
 	}
-	public void drawText(int id, String text, int x, int y, int space) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.drawText(text,x,y,space);
+	public void drawText(int id, String text, int x, int y, int align) {
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.drawText(text,x,y,align);
 		}
 	}
-	public void drawTextEx(int id, String text, int x, int y, int w, int h) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.drawTextEx(text,x,y,w,h);
+	public void drawTextEx(int id, String text, int x, int y, int align, int spaceH) {
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.drawTextEx(text,x,y,align,spaceH);
 		}
 	}
 	public void setClearColor(int id, int argb) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.setClearColor(argb);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.setClearColor(argb);
 		}
 	}
 	public void clear(int id) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.clear();
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.clear();
 		}
 	}
 	public void clear(int id, int x, int y, int w, int h) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.clear(x,y,w,h);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.clear(x,y,w,h);
 		}
 	}
 	public int[] getTextureData(int id) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			return canavs.getTextureData();
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			return canvas.getTextureData();
 		}
 		// An unknown id yields null, so callers must check before use.
 		return null;
 	}
 	public int getTextureID(int id) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			return canavs.getTextureID();
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			return canvas.getTextureID();
 		}
 		// An unknown id yields 0.
 		return 0;
 	}
 	public void setClipRect(int id, int x, int y, int w, int h) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.setClipRect(x,y,w,h);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.setClipRect(x,y,w,h);
 		}
 	}
-	public void setMarqueeString(int id, String text, int w, int h) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.setMarqueeString(text,w,h);
+	public void setMarqueeString(int id, String text, int x, int y) {
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.setMarqueeString(text,x,y);
 		}
 	}
 	public int getSpritedStringNum(int id) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			return canavs.getSpritedStringNum();
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			return canvas.getSpritedStringNum();
 		}
 		return 0;
 	}
 	public float getTotalLength(int id) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			return canavs.getTotalLength();
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			return canvas.getTotalLength();
 		}
 		// An unknown id yields 0 length.
 		return 0;
 	}
 	public float[] getVertices(int id,int index) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			return canavs.getVertices(index);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			return canvas.getVertices(index);
 		}
 		return null;
 	}
 	public float[] getTexCoords(int id,int index) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			return canavs.getTexCoords(index);
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			return canvas.getTexCoords(index);
 		}
 		return null;
 	}
 	public void onDrawMarquee(int id) {
-		TextCanvas canavs = TextCanvas.getInstance(id);
-		if( canavs != null ) {
-			canavs.onDrawMarquee( );
+		TextCanvas canvas = TextCanvas.getInstance(id);
+		if( canvas != null ) {
+			canvas.onDrawMarquee( );
 		}
 	}
 }

@@ -1020,12 +1020,12 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		kItemType_Jewel,
 		kItemType_Card,
 	}
-	public boolean sendItemType( ItemType id ) {
+	public boolean sendItemType( ItemType type ) {
 		HashMap<String,Integer> mapItem = new HashMap<String,Integer>();
 		// Item slots 0 to 24 are scanned, and only slots with an unsent count above 0 are
 		// included. If none are included, no request is made and true is returned.
 		for ( int i = 0; i < 25; ++i ) { // 5*5
-			if ( JniGameMainIsItemType(i, id.ordinal()) ) {
+			if ( JniGameMainIsItemType(i, type.ordinal()) ) {
 				String itemId = JniGameMainGetItemId(i);
 				int num = JniGameMainGetItemUnsendNum(i);
 				if( num > 0 ){
@@ -1035,8 +1035,8 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		}
 		boolean bRet = true;
 		if ( mapItem.size() > 0 ) {
-			ItemCategory itemId = ( id == ItemType.kItemType_Card ) ? ItemCategory.kItemCategoryCard : ItemCategory.kItemCategoryJewel;
-			bRet = knackApi.addItems(itemId, mapItem);
+			ItemCategory category = ( type == ItemType.kItemType_Card ) ? ItemCategory.kItemCategoryCard : ItemCategory.kItemCategoryJewel;
+			bRet = knackApi.addItems(category, mapItem);
 		}
 		return bRet;
 	}
@@ -1130,7 +1130,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		return bRet;
 	}
 
-	public void createRankingList( int m_iLeft, int m_iTop, int m_iRight, int m_iBottom ){
+	public void createRankingList( int in_iLeft, int in_iTop, int in_iRight, int in_iBottom ){
 		m_oHandler.post(new Runnable() {
 			public void run() {
 				if ( m_oListLayout != null ) {
@@ -1172,7 +1172,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 					list.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		            // レイアウトクラスの作成と登録
 		            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		            lp.setMargins(m_iLeft, m_iTop, m_iRight, m_iBottom);
+		            lp.setMargins(in_iLeft, in_iTop, in_iRight, in_iBottom);
 		            list.setLayoutParams(lp);
 		            // View登録
 		            oLlv.addView(list);
@@ -1480,7 +1480,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 
 	// ユーザ情報
 	@Override
-	public void onProfile( String onlineID, String loginID, String avatar ) {
+	public void onProfile( String onlineID, String realName, String avatar ) {
 		// Profiles for online ids missing from the ranking map are ignored.
 		Iterator<Entry<String, RankingData>> idItr = mMapRank.entrySet().iterator();
 		while( idItr.hasNext() ){
@@ -1488,7 +1488,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 			if ( onlineID.equals(data.getKey()) ){
 				RankingData rankData = data.getValue();
 				Log.d("GetRanking", "onlineID:" + onlineID + " rank:" + String.valueOf(rankData.rank) + " score:" + String.valueOf(rankData.score));
-				RankData mData = new RankData(rankData.rank, avatar, loginID, onlineID, rankData.score);
+				RankData mData = new RankData(rankData.rank, avatar, realName, onlineID, rankData.score);
 				mRankList.add( mData );
 				break;
 			}
@@ -1496,13 +1496,13 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 	}
 	// ユーザ情報End
 	@Override
-	public void onProfileEnd( int errorNum ) {
+	public void onProfileEnd( int finishedCount ) {
 		// A value of 0 or less appends a rank-0 row, shown as "no score". A value from 1 to 99
 		// that is below the total count appends a rank -1 row, shown as "show more".
-		if ( errorNum <= 0 ) {
+		if ( finishedCount <= 0 ) {
 			RankData mData = new RankData(0, null, null, null, 0);
 			mRankList.add( mData );
-		} else if( (errorNum < 100) && (errorNum<m_RankingAllScore) ) {
+		} else if( (finishedCount < 100) && (finishedCount<m_RankingAllScore) ) {
 			RankData mData = new RankData(-1, null, null, null, 0);
 			mRankList.add( mData );
 		}
@@ -1550,9 +1550,9 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
         int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
         cal.set(Calendar.MONTH, Calendar.JANUARY);
         cal.set(Calendar.DAY_OF_MONTH, 1);
-        int dayOfFrist = cal.get(Calendar.DAY_OF_WEEK);
+        int dayOfFirst = cal.get(Calendar.DAY_OF_WEEK);
         // 年内最初の月曜日の通日
-        int offset = 10 - dayOfFrist;
+        int offset = 10 - dayOfFirst;
         // offset is the day-of-year of the first Monday, from DAY_OF_WEEK where Sunday is 1 and
         // Monday is 2. If January 1 is a Monday, 10 - 2 = 8, which wraps to 1. If it is a Tuesday,
         // 10 - 3 = 7, so January 7. If it is a Sunday, 10 - 1 = 9, which wraps to 2.
@@ -1597,7 +1597,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		private ArrayList<RankData> ranklist = null;
 		private HashMap<String,Bitmap> imageCache = null;
 		private String userOnlineID = null;
-		private int LayoutType = -1;
+		private int layoutType = -1;
 
 		public RankDataAdapter( Context context) {
 			super(context, 0);
@@ -1629,11 +1629,11 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 				view.setTag(R.string.ViewHolder, holder);
 				sync = new LoadSync();
 				view.setTag(R.string.LoadTask,sync);
-				if ( LayoutType < 0 ){
+				if ( layoutType < 0 ){
 					// The position TextView's placeholder text in the ranklist layout must be an
 					// integer. It selects the avatar size used by ImageLoadTask: 0 is 42, 1 is 63,
 					// 2 is 84 dp. Text that is not a number throws here.
-					LayoutType = (int)Integer.valueOf( holder.tvPosition.getText().toString() );
+					layoutType = (int)Integer.valueOf( holder.tvPosition.getText().toString() );
 				}
 			} else {
 				holder = (ViewHolder) view.getTag(R.string.ViewHolder);
@@ -1746,7 +1746,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 							holder.ivAvatar.setImageBitmap(tmpBmp);
 						} else {
 							float dens = StartActivity.this.getResources().getDisplayMetrics().density;
-	                		ImageLoadTask oTask = new ImageLoadTask( rank.mImageUrl, holder.ivAvatar, sync, imageCache, dens, LayoutType);
+	                		ImageLoadTask oTask = new ImageLoadTask( rank.mImageUrl, holder.ivAvatar, sync, imageCache, dens, layoutType);
 	                		oTask.execute();
 						}
 					} else {

@@ -862,7 +862,7 @@ class TextCanvas {
 			//テクスチャ生成
 			m_texture.id =  0;
 
-			alocTexture(in_gl);
+			allocTexture(in_gl);
 
 			// Set only after the upload; updateTexture, onResume and addMarqueeData check this
 			// flag.
@@ -890,7 +890,7 @@ class TextCanvas {
 	    //-------------------------------------------------------------
 		public void onResume(GL10 in_gl) {
 			if ( m_created ){
-				alocTexture( in_gl );
+				allocTexture( in_gl );
 			}
 			//キャンバスが生成されていたらテクスチャを再転送
 		}
@@ -905,7 +905,7 @@ class TextCanvas {
 	    //-------------------------------------------------------------
 		// テクスチャ作成
 		//-------------------------------------------------------------
-		private void alocTexture(GL10 in_gl) {
+		private void allocTexture(GL10 in_gl) {
 			int textures[] = new int[1];
 			// 既にIDがある場合はIDを変えないようにするためここで処理を分岐。
 			if ( m_texture.id == 0) {

@@ -2227,7 +2227,7 @@ public class WwsjKnackApi {
 															"userProfile",
 															client,
 															new HttpGet(url),
-															new ProfileReponseHandler()
+															new ProfileResponseHandler()
 				);
 			} catch (ProfileException e) {
 				// ProfileException extends ClientProtocolException, an IOException, so it must be
@@ -2322,7 +2322,7 @@ public class WwsjKnackApi {
 		}
 	}
 
-	class ProfileReponseHandler implements ResponseHandler<AsyncProfResult> {
+	class ProfileResponseHandler implements ResponseHandler<AsyncProfResult> {
 
 		@Override
 		public AsyncProfResult handleResponse(HttpResponse response) throws ClientProtocolException, IOException

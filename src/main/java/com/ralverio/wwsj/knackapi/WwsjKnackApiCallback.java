@@ -40,10 +40,10 @@ public interface WwsjKnackApiCallback {
 
 	// Library is initialized, and get PSN active user profile.
 	void onSigninFailed();
-	void onSigninSucceeded(String accountId);
+	void onSigninSucceeded(String onlineId);
 
 	// Called when acquired profiles.
-	void onProfile(String accountId,String onlineId,String profilePictureUrl);
+	void onProfile(String onlineId,String name,String profilePictureUrl);
 	// Called finished to update all profiles of rankings.
 	void onProfileEnd(int finishedCount);
 
