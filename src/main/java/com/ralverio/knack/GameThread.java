@@ -213,8 +213,7 @@ class GameThread extends Thread implements TextCanvasInterface
 	 * country.
 	 */
 	public String getCountryCode() { 
-		String Code = Locale.getDefault().getCountry();
-		return Code;
+		return Locale.getDefault().getCountry();
 	}
 	
 	public void networkCancel() {

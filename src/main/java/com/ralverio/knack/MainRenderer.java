@@ -169,8 +169,7 @@ class MainRenderer implements GLSurfaceView.Renderer, TextCanvasInterface {
 	}
 	public String getCountryCode() {
 		// May be an empty string when the default locale has no country.
-		String Code = Locale.getDefault().getCountry();
-		return Code;
+		return Locale.getDefault().getCountry();
 	}
 	public void networkCancel() {
 		m_oActivity.networkCancel();

@@ -82,7 +82,6 @@ class MainView extends GLSurfaceView {
         case MotionEvent.ACTION_UP:
         	// 必ず一つある
         	iId = event.getPointerId(iActIdx);
-        	iIdx = event.findPointerIndex(iId);
         	// Releases carry no position; 0,0 is always sent.
         	JniRmzSetTouchInfo( 2, iId, 0, 0 );
         	blProc = true;

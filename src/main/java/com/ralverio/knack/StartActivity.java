@@ -196,10 +196,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		// ナック
 		knackApi = new WwsjKnackApi();
 		// The API is set up with values from native code, before any network call is made.
-		String CLIENT_ID = JniGetClientId();
-		String CLIENT_SECRET = JniGetClientSecret();
-		String SERVER_URL = JniGetServerUrl();
-		knackApi.Initialize(this, this, CLIENT_ID, CLIENT_SECRET, SERVER_URL);
+		knackApi.Initialize(this, this, JniGetClientId(), JniGetClientSecret(), JniGetServerUrl());
 
 		// 経過時間
 		m_oMySelf = this;
@@ -880,8 +877,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		});
 	}
 	public boolean getShowProgress(){
-		boolean res = m_progressFlg;
-		return res;
+		return m_progressFlg;
 	}
 	public synchronized void showDialog(final String ttl, final String msg, final int tag, final String positive, final String negative, final String neutral, final int size ) {
 		m_dialogFlg=true;
@@ -978,9 +974,8 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 	public void setStatusBarShow( final boolean bShow ){
 		if ( (android.os.Build.VERSION.SDK_INT >= 16) ) {
 			m_oHandler.post(new Runnable() {
-				final boolean _show = bShow;
 				public void run() {
-					if( _show == true ){
+					if( bShow == true ){
 						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					}else{
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1214,7 +1209,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 	public boolean updateRankingList(int filter, int board){
 		boolean bRet = false;
 		// A filter value of 0 means friends; any other value means all users.
-		boolean bFriend = (filter == 0)?true:false;
+		boolean bFriend = (filter == 0);
 		// -1 tells onProfileEnd not to restore a scroll position for this new list.
 		m_RankingTopIndex = -1;
 		if ( getRanking(bFriend, board, 0, 20) == false ) {
@@ -1381,8 +1376,8 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 			boolean usedPS4OK = false;
 			Iterator<String> idItr = higherNum.keySet().iterator();
 			while( idItr.hasNext() ){
-				String id = (String)idItr.next();
-				int num = (int)higherNum.get(id);
+				String id = idItr.next();
+				int num = higherNum.get(id);
 				if( JniGameMainUpdateItemList(id, num) ){
 					usedPS4OK = true;
 				}
@@ -1520,8 +1515,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 
     // 現在時刻を取得する
     public long getNowLocalTime() {
-        Date now = new Date();
-        return now.getTime();
+        return new Date().getTime();
     }
     // 経過日を取得する
     public int getDayDiff( Date pS, Date pE ) {
@@ -1569,28 +1563,28 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
     public int getWeek(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-       	Integer year = cal.get(Calendar.YEAR);
-       	Integer week = getWeekOfYear(date);
+       	int year = cal.get(Calendar.YEAR);
+       	int week = getWeekOfYear(date);
        	// Week 0 is counted as the last week of the previous year, taken from December 31 of that
        	// year. getYear makes the same shift, so the two stay paired.
        	if (week <= 0) {
-       		year =  (int)Integer.valueOf( year.intValue() - 1 );
-       		cal.set(Calendar.YEAR, (int)Integer.valueOf( year.intValue() ));
+       		year = year - 1;
+       		cal.set(Calendar.YEAR, year);
        		cal.set(Calendar.MONTH, Calendar.DECEMBER);
        		cal.set(Calendar.DAY_OF_MONTH, 31);
        		week = getWeekOfYear(cal.getTime());
        	}
-       	return week.intValue();
+       	return week;
     }
     public int getYear(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-       	Integer year = cal.get(Calendar.YEAR);
-       	Integer week = getWeekOfYear(date);
+       	int year = cal.get(Calendar.YEAR);
+       	int week = getWeekOfYear(date);
        	if (week <= 0) {
-       		year =  (int)Integer.valueOf( year.intValue() - 1 );
+       		year = year - 1;
        	}
-       	return year.intValue();
+       	return year;
     }
 
 	private class RankDataAdapter extends ArrayAdapter<RankData> {
@@ -1633,7 +1627,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 					// The position TextView's placeholder text in the ranklist layout must be an
 					// integer. It selects the avatar size used by ImageLoadTask: 0 is 42, 1 is 63,
 					// 2 is 84 dp. Text that is not a number throws here.
-					layoutType = (int)Integer.valueOf( holder.tvPosition.getText().toString() );
+					layoutType = Integer.parseInt( holder.tvPosition.getText().toString() );
 				}
 			} else {
 				holder = (ViewHolder) view.getTag(R.string.ViewHolder);

@@ -77,7 +77,7 @@ class TextCanvas {
     public static void staticInit(Context in_context){
     	m_context = in_context;
         // Replaces any earlier map; canvases registered before are no longer reachable by id.
-        m_canvasMap =  new SparseArray<TextCanvas>(0);;
+        m_canvasMap =  new SparseArray<TextCanvas>(0);
     	m_canvasIdx = 0;
     }
 
@@ -485,7 +485,7 @@ class TextCanvas {
 		public TextCanvasAgent() {
     		m_paint = new Paint();//
     		m_paint.setAntiAlias(true); //アンチエイリアスを有効にする。
-		};
+		}
 
 		//---------------------------------------
 		// 区画セット
@@ -540,7 +540,7 @@ class TextCanvas {
 			m_fontColor = rgba2argb(in_color);//
    		}
     	void setFontEdgeColor(int in_color) {
-			m_fontColorEdge = rgba2argb(in_color);;
+			m_fontColorEdge = rgba2argb(in_color);
    		}
 
 
@@ -606,13 +606,7 @@ class TextCanvas {
 			}
 
 			// 文字列の描画
-			int a,r,g,b;
-			// Unpacks and repacks the same ARGB value for Paint.
-			a = (m_fontColor>>24) & 0xFF;
-			r = (m_fontColor>>16) & 0xFF;
-			g = (m_fontColor>>8) & 0xFF;
-			 b = (m_fontColor>>0) & 0xFF;
-			 m_paint.setColor(Color.argb(a, r, g, b));
+			m_paint.setColor(m_fontColor);
 
     		// The y argument is the top of the text: fontMetrics.top is negative, so the baseline
     		// moves down by it, e.g. in_y 10 with top -28 puts the baseline at 38.
@@ -789,13 +783,7 @@ class TextCanvas {
 			// not change the result.
 			Paint paint = new Paint();
 
-    		int a,r,g,b;
-    		a = (m_clearColor>>24) & 0xFF;
-    		r = (m_clearColor>>16) & 0xFF;
-    		g = (m_clearColor>>8) & 0xFF;
-		   	b = (m_clearColor>>0) & 0xFF;
-
-		    paint.setARGB( a,r,g,b);
+		    paint.setColor(m_clearColor);
 
 		    PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 		    //これをPaintにセットすることで、塗りつぶし時に色ではなく透過が行わる。
@@ -958,8 +946,7 @@ class TextCanvas {
 		//-------------------------------------------------------------
 		public int[] getTextureData(){
 			// Order matches the D_TEX_INFO indices in TextCanvas.
-			int[] data = {m_texture.id , m_texture.width , m_texture.height ,m_texture.texSize};
-			return  data;
+			return new int[] {m_texture.id , m_texture.width , m_texture.height ,m_texture.texSize};
 		}
 
 	    //-------------------------------------------------------------
@@ -1080,7 +1067,7 @@ class TextCanvas {
 				//1行に収まりきらなかったら
 				else{
 					lineNum = 0;
-					str = new String(in_sourceString);
+					str = in_sourceString;
 
 					recurFlg = 0;
 					int recurStartIdx=0;
@@ -1190,7 +1177,6 @@ class TextCanvas {
 	        MarqueeData(){
 	            m_totalWidth = 0;
 	            m_totalHeight= 0;
-	            m_counter 	 = 0;
 	            m_baseX = 0;
 	            m_baseY = 0;
 	            m_state = 0;
@@ -1219,7 +1205,7 @@ class TextCanvas {
 	            // updateTexture uploads the rows down to the base Y plus this sum.
 	            m_totalHeight+= top;//１行の高さを加算
 
-	            m_widthVec.add( new Float(in_width));
+	            m_widthVec.add(in_width);
 
 	            //頂点バッファ作成
 	            float[ ] vertexBuffer =

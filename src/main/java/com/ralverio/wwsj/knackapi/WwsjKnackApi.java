@@ -1932,21 +1932,21 @@ public class WwsjKnackApi {
 		else if ( boardType == RankingBoard.kRankBoardThisWeek ) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
-			Integer year = cal.get(Calendar.YEAR);
-			Integer week = getWeekOfYear(date);
+			int year = cal.get(Calendar.YEAR);
+			int week = getWeekOfYear(date);
 			// Week 0 means the date falls before the year's first Monday. The board then takes the
 			// previous year and that year's December 31 week, so both parts of the name name the
 			// same week.
-			if ( week.intValue() <= 0 ) {
+			if ( week <= 0 ) {
 				year--;
-				cal.set(Calendar.YEAR, year.intValue());
+				cal.set(Calendar.YEAR, year);
 				cal.set(Calendar.MONTH, Calendar.DECEMBER);
 				cal.set(Calendar.DATE, 31);
 				week = getWeekOfYear(cal.getTime());
 			}
 			// Name format is "<year>-week<n>", for example a year followed by "-week2". The year
 			// and week come from the device's default time zone, like the daily "dd-MM-yyyy" name.
-			boardName = year.toString() + "-week" + week.toString();
+			boardName = year + "-week" + week;
 		}
 		else {
 			boardName = "alltime";
@@ -2205,7 +2205,7 @@ public class WwsjKnackApi {
 				// "v1/profiles?onlineId=a,b&fields=...". One ID uses
 				// "v1/users/a/profile?fields=...". The list must hold at least one ID.
 				if ( num > 1 ) {
-					url = new String( "v1/profiles?onlineId=" );
+					url = "v1/profiles?onlineId=";
 					for ( int i = 0; i < num; i++ ) {
 						url += param.get(i);
 						if ( i < num - 1 ) {
@@ -2217,7 +2217,7 @@ public class WwsjKnackApi {
 					url += "&";
 				}
 				else {
-					url = new String( "v1/users/" + param.get(0) + "/profile?" );
+					url = "v1/users/" + param.get(0) + "/profile?";
 				}
 				url += "fields=onlineId,avatarUrl,personalDetail&avatarSize=s";
 				/**
