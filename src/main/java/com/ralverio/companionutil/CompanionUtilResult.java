@@ -51,7 +51,7 @@ public class CompanionUtilResult {
     static final int ERROR_DETAIL_SIGNIN_LOGIN_GENERIC         = -2131227903;
     static final int ERROR_DETAIL_SIGNIN_OAUTH_GENERIC         = -2131228159;
     static final int ERROR_DETAIL_INTERNAL_ERROR               = -2131228415;
-    static final int ERROR_DETAIL_MASK                         = -com.ralverio.knack.R.id.com_ralverio_companionutil_id_connecting_cancel_button;
+    static final int ERROR_DETAIL_MASK                         = 0x80f80000;
     
     
     
@@ -66,7 +66,7 @@ public class CompanionUtilResult {
         if ((code & 0xf0000000) == 0) {
             // The OR overlays bits 19 to 23, so input bits there merge into the prefix. For
             // example, 0x00100001 becomes 0x80F80001.
-            code = (code & 0x0fffffff) | 0x80f80000;
+            code = (code & 0x0fffffff) | ERROR_DETAIL_MASK;
         }
         return code;
     }

@@ -261,7 +261,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		// MainView生成
 		m_oMainView = new MainView(this, m_oGameThread);
 		m_oMainView.setRenderer(m_oRenderer);
-		if ( (android.os.Build.VERSION.SDK_INT >= 16) ) {
+		if ( (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) ) {
 			m_oMainView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 
@@ -710,7 +710,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 								}
 				    		});
 				    		oWv.setLongClickable(false);
-				    		oWv.setBackgroundColor(0xffcccccc);
+				    		oWv.setBackgroundColor(Color.LTGRAY);
 				    		oWv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				    		oWv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -782,7 +782,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 				    		Log.d("", "density:"+dm.density+", densityDpi:"+dm.densityDpi+", xDpi:"+dm.xdpi+", yDpi:"+dm.ydpi+"\n");
 				    		WebSettings oWs = oWv.getSettings();
 				    		oWs.setTextZoom((int)(work + 0.5f));
-				    		oWv.setBackgroundColor(0x00000000);
+				    		oWv.setBackgroundColor(Color.TRANSPARENT);
 				    		if ( (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) ) {
 				    			oWv.setBackground(null);
 				    		}
@@ -892,7 +892,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 					// instead of the builder's plain message.
 					if( size > 0 ){
 						TextView txt = new TextView(wAct);
-						txt.setTextColor(0xffffffff);
+						txt.setTextColor(Color.WHITE);
 						txt.setTextSize(size);
 						txt.setText(msg);
 						build.setView(txt);
@@ -972,7 +972,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
 		startActivity(oItnt);
 	}
 	public void setStatusBarShow( final boolean bShow ){
-		if ( (android.os.Build.VERSION.SDK_INT >= 16) ) {
+		if ( (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) ) {
 			m_oHandler.post(new Runnable() {
 				public void run() {
 					if( bShow == true ){

@@ -462,9 +462,9 @@ class TextCanvas {
 		/**
 		 * Held as ARGB; setFontColor converts from RGBA.
 		 */
-		private int m_fontColor		 		 = 0xFFFFFFFF; //!< ＯＰＥＮＧＬのデフォルトの色
+		private int m_fontColor		 		 = Color.WHITE; //!< ＯＰＥＮＧＬのデフォルトの色
 		private int 	   m_fontColorEdge		= Color.WHITE; //!< Paintが使う色
-		private int    m_clearColor 		 = 0x00000000; //!< クリアカラー
+		private int    m_clearColor 		 = Color.TRANSPARENT; //!< クリアカラー
 
 		private float m_textW =-100; //!< 文字列 幅
 		/**
@@ -1045,7 +1045,7 @@ class TextCanvas {
 
 				// Erases the whole bitmap, including the part beyond the logical canvas size,
 				// before new lines are drawn.
-				m_texture.image.eraseColor(0);
+				m_texture.image.eraseColor(Color.TRANSPARENT);
 				m_marqueeData = null;
 				MarqueeData marqueeData = new MarqueeData();
 

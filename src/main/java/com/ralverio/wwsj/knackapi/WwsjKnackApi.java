@@ -17,6 +17,7 @@ import com.ralverio.companionutil.CompanionUtilInitialInfo;
 import com.ralverio.companionutil.CompanionUtilInitialInfoException;
 import com.ralverio.companionutil.CompanionUtilManager;
 import com.ralverio.companionutil.CompanionUtilNotSigninException;
+import com.ralverio.companionutil.CompanionUtilResult;
 import com.ralverio.companionutil.CompanionUtilSigninData;
 import com.ralverio.companionutil.CompanionUtilWebApiException;
 import com.ralverio.wwsj.knackapi.WwsjKnackApiCallback.NetworkStatus;
@@ -504,7 +505,7 @@ public class WwsjKnackApi {
 				int num = signinData.getError();
 				// Called on every sign-in result, before success, cancel or error is reported.
 				mCallback.onPsnSigninFinish();
-				if (num == -1) {
+				if (num == CompanionUtilResult.RESULT_OK) {
 					/**
 					 * Signed in. Get own profile first if not known yet, then log in to the server.
 					 */
@@ -518,7 +519,7 @@ public class WwsjKnackApi {
 							mCallback.onSigninFailed();
 						}
 					}
-				} else if (num == 0) {
+				} else if (num == CompanionUtilResult.RESULT_CANCELED) {
 					/**
 					 * Cancelled by the user.
 					 */
@@ -1963,8 +1964,8 @@ public class WwsjKnackApi {
 		// The day of year is read before the calendar is moved to January 1, which the lines below
 		// need for the first Monday.
 		int nDay = cal.get(Calendar.DAY_OF_YEAR);
-		cal.set(cal.MONTH, 0);
-		cal.set(cal.DATE, 1);
+		cal.set(Calendar.MONTH, Calendar.JANUARY);
+		cal.set(Calendar.DATE, 1);
 		// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so 10 minus it gives the day
 		// of year of the first Monday, taken modulo 7. If January 1 is a Monday, 10 - 2 = 8
 		// becomes 1; if it is a Sunday, 9 >7 becomes 2; if it is a Tuesday, it is 7.
