@@ -552,7 +552,7 @@ public class StartActivity extends Activity implements WwsjKnackApiCallback {
             	int res_id = res.getIdentifier("comp_common_cancel", "string", getPackageName());
             	oProgress.setButton(res.getString(res_id), new DialogInterface.OnClickListener() {
             		@Override
-            		public void onClick(DialogInterface arg0, int arg1) {
+            		public void onClick(DialogInterface dialog, int which) {
             			knackApi.cancel();
             		}
             	});
